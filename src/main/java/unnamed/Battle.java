@@ -899,6 +899,8 @@ public final class Battle {
 					}
 					if(game.showPurchase) {
 							useItem(3);
+							game.showPurchase = false;
+							fadeTimer = 0;
 					}
 					game.softLeftHeld = false;
 					break;
