@@ -194,6 +194,7 @@ public final class Battle {
 			break;
 
 		case 5:
+		case 6:
 			attackDamage = (byte) (30 + stage + game.level - game.defense);
 			break;
 		}
@@ -840,8 +841,8 @@ public final class Battle {
 						// through to clear tiles above 39 in the same block.
 						for(int i = 0; i < 5; i++) {
 							for(int j = 0; j < 5; j++) {
-								if(game.tileX - 2 + i < game.collision.length
-										&& game.tileY - 2 + j < game.collision[0].length
+								if(game.tileX - 2 + i >= 0 && game.tileX - 2 + i < game.collision.length
+										&& game.tileY - 2 + j >= 0 && game.tileY - 2 + j < game.collision[0].length
 										&& game.collision[game.tileX - 2 + i][game.tileY - 2 + j] == 3) {
 									game.collision[game.tileX - 2 + i][game.tileY - 2 + j] = 0;
 								}
@@ -856,8 +857,8 @@ public final class Battle {
 					case 6:
 						for(int i = 0; i < 5; i++) {
 							for(int j = 0; j < 5; j++) {
-								if(game.tileX - 2 + i < game.collision.length
-										&& game.tileY - 2 + j < game.collision[0].length
+								if(game.tileX - 2 + i >= 0 && game.tileX - 2 + i < game.collision.length
+										&& game.tileY - 2 + j >= 0 && game.tileY - 2 + j < game.collision[0].length
 										&& game.collision[game.tileX - 2 + i][game.tileY - 2 + j] > 39) {
 									game.collision[game.tileX - 2 + i][game.tileY - 2 + j] = 0;
 								}
@@ -1359,8 +1360,7 @@ public final class Battle {
 		}
 		// Two digits drawn with 8 px glyphs. Gauge 15 shows "1" then "5".
 		GameCanvas.drawClipped(graphics, numberFont, 50, 113, (powerGauge / 10) * 8, 0, 8, 13);
-		GameCanvas.drawClipped(graphics, numberFont, 60, 113, ((powerGauge - 10) > 0 ? (powerGauge - 10)
-				: powerGauge) * 8, 0, 8, 13);
+		GameCanvas.drawClipped(graphics, numberFont, 60, 113, (powerGauge % 10) * 8, 0, 8, 13);
 		if(menuIndex == -1) {
 			for(byte i = 0; i < 4; i++) {
 				graphics.drawImage(bulletIcon, 82 - i * 3, 127 - i * 8, 36);
@@ -1565,7 +1565,9 @@ public final class Battle {
 					// encounter does not repeat.
 					for(int i = 0; i < 5; i++) {
 						for(int j = 0; j < 5; j++) {
-							if(game.collision[game.tileX - 2 + i][game.tileY - 2 + j] == 80) {
+							if(game.tileX - 2 + i >= 0 && game.tileX - 2 + i < game.collision.length
+									&& game.tileY - 2 + j >= 0 && game.tileY - 2 + j < game.collision[0].length
+									&& game.collision[game.tileX - 2 + i][game.tileY - 2 + j] == 80) {
 								game.collision[game.tileX - 2 + i][game.tileY - 2 + j] = 0;
 							}
 						}
@@ -1576,7 +1578,9 @@ public final class Battle {
 				case 7:
 					for(int i = 0; i < 5; i++) {
 						for(int j = 0; j < 5; j++) {
-							if(game.collision[game.tileX - 2 + i][game.tileY - 2 + j] == 81) {
+							if(game.tileX - 2 + i >= 0 && game.tileX - 2 + i < game.collision.length
+									&& game.tileY - 2 + j >= 0 && game.tileY - 2 + j < game.collision[0].length
+									&& game.collision[game.tileX - 2 + i][game.tileY - 2 + j] == 81) {
 								game.collision[game.tileX - 2 + i][game.tileY - 2 + j] = 0;
 							}
 						}
@@ -1586,7 +1590,9 @@ public final class Battle {
 				case 9:
 					for(int i = 0; i < 3; i++) {
 						for(int j = 0; j < 3; j++) {
-							if(game.collision[game.tileX - 1 + i][game.tileY - 1 + j] == 82) {
+							if(game.tileX - 1 + i >= 0 && game.tileX - 1 + i < game.collision.length
+									&& game.tileY - 1 + j >= 0 && game.tileY - 1 + j < game.collision[0].length
+									&& game.collision[game.tileX - 1 + i][game.tileY - 1 + j] == 82) {
 								game.collision[game.tileX - 1 + i][game.tileY - 1 + j] = 0;
 							}
 						}

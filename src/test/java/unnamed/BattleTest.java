@@ -129,6 +129,8 @@ public class BattleTest {
 		assertEquals(0, field("easyMode"));
 		stage(1, 5, 1);
 		assertEquals(1, field("foeTwoDown"));
+		stage(1, 6, 1);
+		assertEquals(30 + 6 + 1 - 3, field("attackDamage"));
 		stage(2, 3, 1);
 		assertEquals(400 + 24 + 1, field("foeHp"));
 		assertEquals(100 + 3 + 1 - 3, field("attackDamage"));
@@ -383,6 +385,21 @@ public class BattleTest {
 		assertEquals(0, game.collision[11][9]);
 		assertEquals(3, game.screenState);
 		assertTrue(game.heroImg != null);
+		// At the map's edge the cleared block stops at the edge.
+		for(int mapId = 1; mapId <= 4; mapId += 3) {
+			newGame();
+			stage(mapId, 0, 2);
+			game.tileX = 0;
+			game.tileY = 19;
+			game.collision[1][18] = 3;
+			useItem(1);
+			frames(13 + 11);
+			useItem(1);
+			frames(11);
+			key(-6);
+			assertEquals(3, game.screenState);
+			assertEquals(mapId == 1 ? 0 : 3, game.collision[1][18]);
+		}
 	}
 
 	@Test
