@@ -216,7 +216,7 @@ public final class Battle {
 			}
 			graphics.setColor(0x580606);
 			graphics.fillRect(0, 0, 128, 128);
-			graphics.drawImage(backgroundImage, 0, 0, 20);
+			graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			drawHud(graphics);
 			switch(state) {
 			case 0:
@@ -293,7 +293,7 @@ public final class Battle {
 			case 1:
 				graphics.setClip(0, 0, 128, 128);
 				graphics.setColor(0xff0000);
-				graphics.drawString("\u9000\u51fa", 128, 128, 40);
+				graphics.drawString("\u9000\u51fa", 128, 128, Graphics.BOTTOM | Graphics.RIGHT);
 				if(noItemMessage) {
 					if(messageTimer > 40) {
 						messageTimer = 0;
@@ -324,7 +324,7 @@ public final class Battle {
 						}
 						graphics.setClip(0, 0, 128, 128);
 						graphics.setColor(0xff0000);
-						graphics.drawString("\u9000\u51fa", 128, 128, 40);
+						graphics.drawString("\u9000\u51fa", 128, 128, Graphics.BOTTOM | Graphics.RIGHT);
 						break;
 
 					case 1:
@@ -373,7 +373,7 @@ public final class Battle {
 								advanceHeroAnim(graphics);
 								drawCursor(graphics);
 								graphics.setClip(0, 0, 128, 128);
-								graphics.drawImage(skillImage, foeX - 20, foeY - 30, 20);
+								graphics.drawImage(skillImage, foeX - 20, foeY - 30, Graphics.TOP | Graphics.LEFT);
 							} else
 							if(menuFrame == 10) {
 								damageShown = true;
@@ -404,7 +404,7 @@ public final class Battle {
 							graphics.setClip(0, 0, 128, 128);
 							graphics.setColor(0xff0000);
 							graphics.drawString("\u4f7f\u7528\u6210\u529f,\u8bf7\u8fd4\u56de", 0, 0, 0);
-							graphics.drawString("\u9000\u51fa", 128, 128, 40);
+							graphics.drawString("\u9000\u51fa", 128, 128, Graphics.BOTTOM | Graphics.RIGHT);
 						}
 						break;
 					}
@@ -451,7 +451,7 @@ public final class Battle {
 				drawHeroFrame2(graphics);
 				drawCursor(graphics);
 				graphics.setClip(0, 0, 128, 128);
-				graphics.drawImage(aimImage, touchX, touchY, 3);
+				graphics.drawImage(aimImage, touchX, touchY, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 
 			case 6:
@@ -575,7 +575,7 @@ public final class Battle {
 					graphics.setClip(0, 0, 128, 128);
 					GameCanvas.drawPanel(graphics, 0, 0, 128, 128);
 					graphics.setColor(0xffffff);
-					graphics.drawString("\u6218\u6597\u5931\u8d25!", 64, 64, 33);
+					graphics.drawString("\u6218\u6597\u5931\u8d25!", 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
 					fadeTimer++;
 				}
 				break;
@@ -587,13 +587,13 @@ public final class Battle {
 				advanceHeroAnim(graphics);
 				GameCanvas.drawPanel(graphics, 0, 0, 128, 128);
 				graphics.setColor(0xffffff);
-				graphics.drawString("\u6218\u6597\u80dc\u5229!", 20, 20, 20);
-				graphics.drawString((new StringBuffer()).append("\u83b7\u5f97\u7ecf\u9a8c:").append(expReward).toString(), 20, 50, 20);
+				graphics.drawString("\u6218\u6597\u80dc\u5229!", 20, 20, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString((new StringBuffer()).append("\u83b7\u5f97\u7ecf\u9a8c:").append(expReward).toString(), 20, 50, Graphics.TOP | Graphics.LEFT);
 				if(levelUpFlag) {
 					graphics.setColor(0xffffff);
 					graphics.drawLine(10, 130, 166, 130);
 					graphics.setColor(0xff0000);
-					graphics.drawString((new StringBuffer()).append("\u7ea7\u522b\u63d0\u5347\u81f3:").append(game.level).toString(), 20, 80, 20);
+					graphics.drawString((new StringBuffer()).append("\u7ea7\u522b\u63d0\u5347\u81f3:").append(game.level).toString(), 20, 80, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 
@@ -1321,41 +1321,41 @@ public final class Battle {
 	private void drawHud(Graphics graphics) {
 		graphics.setColor(0xffffff);
 		graphics.setClip(0, 0, 128, 128);
-		graphics.drawImage(hudPanel, 0, 128, 36);
+		graphics.drawImage(hudPanel, 0, 128, Graphics.BOTTOM | Graphics.LEFT);
 		graphics.setColor(0xff0000);
 		if(state == 9 || menuIndex == 0 && state == 0) {
 			// Bar height is proportional to the gauge. A 10 px wide bar at gauge 10 fills 5 px.
 			graphics.fillRect(5, 123 - (chargeBar.getWidth() * powerGauge) / 20,
 					chargeBar.getWidth(), (chargeBar.getWidth() * powerGauge) / 20);
-			graphics.drawImage(chargeBar, 5, 123, 36);
+			graphics.drawImage(chargeBar, 5, 123, Graphics.BOTTOM | Graphics.LEFT);
 		} else
 		if(state == 5 || menuIndex == 1 && state == 0) {
-			graphics.drawImage(aimHintImage, 5, 123, 36);
+			graphics.drawImage(aimHintImage, 5, 123, Graphics.BOTTOM | Graphics.LEFT);
 		} else
 		if(state == 1 || menuIndex == 2 && state == 0) {
 			if(state == 1) {
 				if(menuSelection == 0) {
-					graphics.drawImage(itemIcon, 5, 123, 36);
+					graphics.drawImage(itemIcon, 5, 123, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				if(menuSelection == 1) {
-					graphics.drawImage(watchIcon, 5, 123, 36);
+					graphics.drawImage(watchIcon, 5, 123, Graphics.BOTTOM | Graphics.LEFT);
 					// In the item menu the number field shows the item's count instead of a
 					// charge.
 					powerGauge = game.menuSize;
 				}
 				if(menuSelection == 2) {
-					graphics.drawImage(game.purchaseImg1, 5, 123, 36);
+					graphics.drawImage(game.purchaseImg1, 5, 123, Graphics.BOTTOM | Graphics.LEFT);
 					powerGauge = game.weapon;
 				}
 				if(menuSelection == 3) {
-					graphics.drawImage(game.purchaseImg2, 5, 123, 36);
+					graphics.drawImage(game.purchaseImg2, 5, 123, Graphics.BOTTOM | Graphics.LEFT);
 					powerGauge = game.armor;
 				}
 				GameCanvas.drawClipped(graphics, arrowIcon, 5, 123 - itemIcon.getWidth(), 0, 0, 16, 9);
 				GameCanvas.drawClipped(graphics, arrowIcon, itemIcon.getWidth() - 11, 123
 						- itemIcon.getWidth(), 16, 0, 16, 9);
 			} else {
-				graphics.drawImage(itemIcon, 5, 123, 36);
+				graphics.drawImage(itemIcon, 5, 123, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 		// Two digits drawn with 8 px glyphs. Gauge 15 shows "1" then "5".
@@ -1363,7 +1363,7 @@ public final class Battle {
 		GameCanvas.drawClipped(graphics, numberFont, 60, 113, (powerGauge % 10) * 8, 0, 8, 13);
 		if(menuIndex == -1) {
 			for(byte i = 0; i < 4; i++) {
-				graphics.drawImage(bulletIcon, 82 - i * 3, 127 - i * 8, 36);
+				graphics.drawImage(bulletIcon, 82 - i * 3, 127 - i * 8, Graphics.BOTTOM | Graphics.LEFT);
 				GameCanvas.drawClipped(graphics, menuIcons, 90 - i * 3, 119 - i * 8, (3 - i) * 21, 0,
 						21, 8);
 			}
@@ -1372,19 +1372,19 @@ public final class Battle {
 			// Draws every entry except the selected one (index 3 - menuIndex), which is drawn
 			// last.
 			for(byte i = 0; i < 3 - menuIndex; i++) {
-				graphics.drawImage(bulletIcon, 82 - i * 3, 127 - i * 8, 36);
+				graphics.drawImage(bulletIcon, 82 - i * 3, 127 - i * 8, Graphics.BOTTOM | Graphics.LEFT);
 				GameCanvas.drawClipped(graphics, menuIcons, 90 - i * 3, 119 - i * 8, (3 - i) * 21, 0,
 						21, 8);
 			}
 
 			for(byte i = 3; i > 3 - menuIndex; i--) {
-				graphics.drawImage(bulletIcon, 82 - i * 3, 127 - i * 8, 36);
+				graphics.drawImage(bulletIcon, 82 - i * 3, 127 - i * 8, Graphics.BOTTOM | Graphics.LEFT);
 				GameCanvas.drawClipped(graphics, menuIcons, 90 - i * 3, 119 - i * 8, (3 - i) * 21, 0,
 						21, 8);
 			}
 
 			// the selected entry is drawn last, shifted to the left
-			graphics.drawImage(bulletIcon, 82 - (3 - menuIndex) * 3 - 5, 127 - (3 - menuIndex) * 8, 36);
+			graphics.drawImage(bulletIcon, 82 - (3 - menuIndex) * 3 - 5, 127 - (3 - menuIndex) * 8, Graphics.BOTTOM | Graphics.LEFT);
 			GameCanvas.drawClipped(graphics, menuIcons, 90 - (3 - menuIndex) * 3 - 5, 119 - (3 - menuIndex) * 8,
 					(3 - (3 - menuIndex)) * 21, 0, 21, 8);
 		}
@@ -1406,7 +1406,7 @@ public final class Battle {
 			graphics.setClip(foeSprite.getHeight() * cursorSide + foeX + 15, (cursorSide == 0 ? foeY - 26
 					: foeY - 44) + (heroFrame >> 1), handCursor.getWidth(), handCursor.getHeight());
 			graphics.drawImage(handCursor, foeSprite.getHeight() * cursorSide + foeX + 15, cursorSide == 0 ?
-					foeY - 26 + (heroFrame >> 1) : foeY - 44 + (heroFrame >> 1), 20);
+					foeY - 26 + (heroFrame >> 1) : foeY - 44 + (heroFrame >> 1), Graphics.TOP | Graphics.LEFT);
 		}
 		if(!foeOneDown) {
 			drawFoeBody(graphics);

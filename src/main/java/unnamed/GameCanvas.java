@@ -143,23 +143,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0xffffff);
 		switch(endingType) {
 		case 0:
-			g.drawString("\u8d2d\u4e70\u9053\u5177", 64, creditsY, 17);
-			g.drawString("\u53ef\u4f7f\u75289\u6b21", 64, creditsY + 20, 17);
+			g.drawString("\u8d2d\u4e70\u9053\u5177", 64, creditsY, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u53ef\u4f7f\u75289\u6b21", 64, creditsY + 20, Graphics.TOP | Graphics.HCENTER);
 			break;
 
 		case 1:
-			g.drawString("\u8d2d\u4e70\u5de5\u5177", 64, creditsY, 17);
-			g.drawString("\u53ef\u4f7f\u75289\u6b21", 64, creditsY + 20, 17);
+			g.drawString("\u8d2d\u4e70\u5de5\u5177", 64, creditsY, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u53ef\u4f7f\u75289\u6b21", 64, creditsY + 20, Graphics.TOP | Graphics.HCENTER);
 			break;
 
 		case 2:
-			g.drawString("\u8d2d\u4e70\u590d\u6d3b", 64, creditsY, 17);
-			g.drawString("\u751f\u547d\u6062\u590d100", 64, creditsY + 20, 17);
+			g.drawString("\u8d2d\u4e70\u590d\u6d3b", 64, creditsY, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u751f\u547d\u6062\u590d100", 64, creditsY + 20, Graphics.TOP | Graphics.HCENTER);
 			break;
 		}
 		g.setClip(0, 0, 128, 128);
-		g.drawString("\u8d2d\u4e70", 0, 128, 36);
-		g.drawString("\u8fd4\u56de", 128, 128, 40);
+		g.drawString("\u8d2d\u4e70", 0, 128, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString("\u8fd4\u56de", 128, 128, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	/**
@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static void drawClipped(Graphics g, Image image, int x, int y, int srcX, int srcY, int w, int h) {
 		g.setClip(x, y, w, h);
-		g.drawImage(image, x - srcX, y - srcY, 20);
+		g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
