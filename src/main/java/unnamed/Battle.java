@@ -108,7 +108,7 @@ public final class Battle {
 		System.gc();
 		// Stages 0 and 1 get a four-entry command menu (menuIndex 0..3); the rest get three
 		// (0..2).
-		easyMode = stage > 1 ? false : true;
+		easyMode = stage <= 1;
 		handCursor = GameCanvas.loadImage("hand");
 		itemIcon = GameCanvas.loadImage("glasses");
 		heroSprite = GameCanvas.loadImage("hero");
@@ -146,7 +146,7 @@ public final class Battle {
 		if(stage == 4 || stage == 5) {
 			// Stage 4 always has two foes; stage 5 starts with the second foe already down, so
 			// only one fights.
-			foeTwoDown = stage == 4 ? false : true;
+			foeTwoDown = stage != 4;
 			// Money bonus: the unsigned shift makes the random int non-negative, so the remainder
 			// is 0..19.
 			expReward = levelCosts[stage];
@@ -163,13 +163,13 @@ public final class Battle {
 				// Stage 3 on map 2 starts from 400. Otherwise, stage 2 at level 1 gives 40 + 16 +
 				// 1 = 57.
 				maxHpOne = foeHpTwo = foeHp = game.mapId == 2 && stage == 3 ? 
-						(short) ((400 + (stage << 3)) + 1 * game.level) : (short) ((40 + (stage << 3)) + 1 * game.level);
+						(short) ((400 + (stage << 3)) + game.level) : (short) ((40 + (stage << 3)) + game.level);
 			} else {
 				foeTwoDown = false;
 				expReward = (byte) (levelCosts[stage] << 1);
 				randomOffset = (byte) ((((game.random.nextInt() >>> 1) % 20) << 1));
 				maxHpOne = foeHpTwo = foeHp = game.mapId == 2 && stage == 3 ? 
-						(short) ((400 + (stage << 3)) + 1 * game.level) : (short) ((40 + (stage << 3)) + 1 * game.level);
+						(short) ((400 + (stage << 3)) + game.level) : (short) ((40 + (stage << 3)) + game.level);
 			}
 		}
 		// placeFoe reads heroY, so the hero must be placed first.
@@ -588,12 +588,12 @@ public final class Battle {
 				GameCanvas.drawPanel(graphics, 0, 0, 128, 128);
 				graphics.setColor(0xffffff);
 				graphics.drawString("\u6218\u6597\u80dc\u5229!", 20, 20, Graphics.TOP | Graphics.LEFT);
-				graphics.drawString((new StringBuffer()).append("\u83b7\u5f97\u7ecf\u9a8c:").append(expReward).toString(), 20, 50, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString("\u83b7\u5f97\u7ecf\u9a8c:" + expReward, 20, 50, Graphics.TOP | Graphics.LEFT);
 				if(levelUpFlag) {
 					graphics.setColor(0xffffff);
 					graphics.drawLine(10, 130, 166, 130);
 					graphics.setColor(0xff0000);
-					graphics.drawString((new StringBuffer()).append("\u7ea7\u522b\u63d0\u5347\u81f3:").append(game.level).toString(), 20, 80, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString("\u7ea7\u522b\u63d0\u5347\u81f3:" + game.level, 20, 80, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 
