@@ -35,17 +35,17 @@ public final class Battle {
 	private byte attackDamage;
 	private byte hitPower;
 	private byte expReward;
-	private byte randomOffset;
+	private byte moneyReward;
 
-	private short touchX, touchY;
+	private short aimX, aimY;
 	/**
-	 * Both foes' bars are scaled by the same maxHpOne, and initStage gives them the same starting
+	 * Both foes' bars are scaled by the same foeMaxHp, and initStage gives them the same starting
 	 * value.
 	 */
-	private short foeHp, foeHpTwo, maxHpOne;
+	private short foeHp, foeHpTwo, foeMaxHp;
 	private short messageTimer;
 
-	private boolean showHeroFlag;
+	private boolean showFoeTwo;
 	private boolean easyMode;
 	private boolean menuOpen;
 	private boolean noItemMessage;
@@ -63,7 +63,7 @@ public final class Battle {
 	 * Set when the hero's hit may be applied once. drawDamageResult clears it, so later animation
 	 * frames only redraw numbers.
 	 */
-	private boolean damageShown;
+	private boolean heroHitDue;
 
 	private Image backgroundImage;
 	private Image foeSprite;
@@ -96,7 +96,7 @@ public final class Battle {
 
 	/**
 	 * Drops the overworld images and collects garbage before loading the battle set, so both sets
-	 * are never held at once. Stage must be 0..6 because it indexes levelCosts.
+	 * are never held at once. Stage must be 0..6 because it indexes expRewards.
 	 */
 	public final void initStage(int stage) {
 		game.loading = true;
@@ -149,26 +149,26 @@ public final class Battle {
 			foeTwoDown = stage != 4;
 			// Money bonus: the unsigned shift makes the random int non-negative, so the remainder
 			// is 0..19.
-			expReward = levelCosts[stage];
-            randomOffset = (byte) ((game.random.nextInt() >>> 1) % 20);
+			expReward = expRewards[stage];
+            moneyReward = (byte) ((game.random.nextInt() >>> 1) % 20);
             // For example, stage 4 at level 3 gives 4*40 + 5*3 = 175 HP for each foe.
-            maxHpOne = foeHpTwo = foeHp = (short) (stage * 40 + 5 * game.level);
+            foeMaxHp = foeHpTwo = foeHp = (short) (stage * 40 + 5 * game.level);
 		} else {
 			// Coin flip. Even gives a single foe with the base reward; odd gives two foes with
 			// doubled experience and a doubled money bonus (0..38).
 			if(((game.random.nextInt() >>> 1) % 2) == 0) {
 				foeTwoDown = true;
-				expReward = levelCosts[stage];
-				randomOffset = (byte) ((game.random.nextInt() >>> 1) % 20);
+				expReward = expRewards[stage];
+				moneyReward = (byte) ((game.random.nextInt() >>> 1) % 20);
 				// Stage 3 on map 2 starts from 400. Otherwise, stage 2 at level 1 gives 40 + 16 +
 				// 1 = 57.
-				maxHpOne = foeHpTwo = foeHp = game.mapId == 2 && stage == 3 ? 
+				foeMaxHp = foeHpTwo = foeHp = game.mapId == 2 && stage == 3 ? 
 						(short) ((400 + (stage << 3)) + game.level) : (short) ((40 + (stage << 3)) + game.level);
 			} else {
 				foeTwoDown = false;
-				expReward = (byte) (levelCosts[stage] << 1);
-				randomOffset = (byte) ((((game.random.nextInt() >>> 1) % 20) << 1));
-				maxHpOne = foeHpTwo = foeHp = game.mapId == 2 && stage == 3 ? 
+				expReward = (byte) (expRewards[stage] << 1);
+				moneyReward = (byte) ((((game.random.nextInt() >>> 1) % 20) << 1));
+				foeMaxHp = foeHpTwo = foeHp = game.mapId == 2 && stage == 3 ? 
 						(short) ((400 + (stage << 3)) + game.level) : (short) ((40 + (stage << 3)) + game.level);
 			}
 		}
@@ -201,7 +201,7 @@ public final class Battle {
 		frameCounter = 0;
 		heroFrame = 0;
 		cursorSide = 0;
-		showHeroFlag = true;
+		showFoeTwo = true;
 		state = 0;
 		lastState = state;
 		game.loading = false;
@@ -266,7 +266,7 @@ public final class Battle {
 					drawFoeTargets(graphics);
 					drawHeroFrame5(graphics);
 					// Only the first strike frame subtracts HP, because drawDamageResult clears
-					// damageShown.
+					// heroHitDue.
 					drawDamageResult(graphics);
 					break;
 
@@ -340,7 +340,7 @@ public final class Battle {
 							graphics.drawLine(heroX + 5, heroY, 60, 0);
 						} else
 						if(menuFrame == 10) {
-							damageShown = true;
+							heroHitDue = true;
 							hitPower = 40;
 							drawFoeTargets(graphics);
 							drawDamageResult(graphics);
@@ -376,7 +376,7 @@ public final class Battle {
 								graphics.drawImage(skillImage, foeX - 20, foeY - 30, Graphics.TOP | Graphics.LEFT);
 							} else
 							if(menuFrame == 10) {
-								damageShown = true;
+								heroHitDue = true;
 								hitPower = 50;
 								drawFoeTargets(graphics);
 								drawDamageResult(graphics);
@@ -385,7 +385,7 @@ public final class Battle {
 								advanceHeroAnim(graphics);
 								drawCursor(graphics);
 							} else {
-								drawExpBar(graphics, heroX, heroY - 9, 40, 3);
+								drawHeroHpBar(graphics, heroX, heroY - 9, 40, 3);
 								menuOpen = false;
 								menuSelection = 0;
 								menuFrame = 0;
@@ -417,13 +417,13 @@ public final class Battle {
 			case 3:
 				// Picks the foe under the aim point. Foe one is one frame (width/5) wide at
 				// foeX,foeY. Foe two sits one sprite-height to the right and 18 px higher.
-				if(touchX > foeX && touchX < foeX + foeSprite.getWidth() / 5 && touchY > foeY
-						&& touchY < foeY + foeSprite.getHeight()) {
+				if(aimX > foeX && aimX < foeX + foeSprite.getWidth() / 5 && aimY > foeY
+						&& aimY < foeY + foeSprite.getHeight()) {
 					cursorSide = 0;
 				}
-				if(touchX > foeX + foeSprite.getHeight() && touchX < foeX + foeSprite.getHeight()
-						+ foeSprite.getWidth() / 5 && touchY > foeY - 18
-						&& touchY < (foeY - 18) + foeSprite.getHeight()) {
+				if(aimX > foeX + foeSprite.getHeight() && aimX < foeX + foeSprite.getHeight()
+						+ foeSprite.getWidth() / 5 && aimY > foeY - 18
+						&& aimY < (foeY - 18) + foeSprite.getHeight()) {
 					cursorSide = 1;
 				}
 				paintAttack(graphics);
@@ -451,7 +451,7 @@ public final class Battle {
 				drawHeroFrame2(graphics);
 				drawCursor(graphics);
 				graphics.setClip(0, 0, 128, 128);
-				graphics.drawImage(aimImage, touchX, touchY, Graphics.HCENTER | Graphics.VCENTER);
+				graphics.drawImage(aimImage, aimX, aimY, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 
 			case 6:
@@ -473,7 +473,7 @@ public final class Battle {
 						case 1:
 						case 2:
 						case 3:
-							drawFoeFrame0(graphics);
+							drawFoeFrame1(graphics);
 							advanceHeroAnim(graphics);
 							break;
 
@@ -510,8 +510,8 @@ public final class Battle {
 						case 1:
 						case 2:
 						case 3:
-							drawFoeHead(graphics);
-							drawFoeFrame0(graphics);
+							drawFoeTwo(graphics);
+							drawFoeFrame1(graphics);
 							advanceHeroAnim(graphics);
 							break;
 
@@ -520,7 +520,7 @@ public final class Battle {
 						case 6:
 						case 7:
 						case 8:
-							drawFoeHead(graphics);
+							drawFoeTwo(graphics);
 							drawFoeFrame3(graphics);
 							drawHeroFrame0(graphics);
 							drawAttackEffect(graphics);
@@ -536,8 +536,8 @@ public final class Battle {
 						case 13:
 						case 14:
 						case 15:
-							drawFoeBody(graphics);
-							drawFoeFrame0(graphics);
+							drawFoeOne(graphics);
+							drawFoeFrame1(graphics);
 							advanceHeroAnim(graphics);
 							break;
 
@@ -547,7 +547,7 @@ public final class Battle {
 						case 19:
 						case 20:
 						case 21:
-							drawFoeBody(graphics);
+							drawFoeOne(graphics);
 							drawFoeFrame3(graphics);
 							drawHeroFrame0(graphics);
 							drawAttackEffect(graphics);
@@ -581,7 +581,7 @@ public final class Battle {
 				break;
 
 			case 8:
-				showHeroFlag = false;
+				showFoeTwo = false;
 				menuOpen = false;
 				menuSelection = 0;
 				advanceHeroAnim(graphics);
@@ -629,9 +629,9 @@ public final class Battle {
 
 				case 5:
 					// The aim point is clamped to x 16..112 and y 16..48.
-					touchY += 3;
-					if(touchY > 48) {
-						touchY = 48;
+					aimY += 3;
+					if(aimY > 48) {
+						aimY = 48;
 					}
 					break;
 				}
@@ -651,9 +651,9 @@ public final class Battle {
 					break;
 
 				case 5:
-					touchY -= 3;
-					if(touchY < 16) {
-						touchY = 16;
+					aimY -= 3;
+					if(aimY < 16) {
+						aimY = 16;
 					}
 					break;
 				}
@@ -672,9 +672,9 @@ public final class Battle {
 					break;
 
 				case 5:
-					touchX -= 3;
-					if(touchX < 16) {
-						touchX = 16;
+					aimX -= 3;
+					if(aimX < 16) {
+						aimX = 16;
 					}
 					break;
 
@@ -697,9 +697,9 @@ public final class Battle {
 					break;
 
 				case 5:
-					touchX += 3;
-					if(touchX > 112) {
-						touchX = 112;
+					aimX += 3;
+					if(aimX > 112) {
+						aimX = 112;
 					}
 					break;
 
@@ -732,8 +732,8 @@ public final class Battle {
 						menuIndex = 0;
 						state = 5;
 						// Aiming starts at the screen centre.
-						touchX = 64;
-						touchY = 64;
+						aimX = 64;
+						aimY = 64;
 						game.softLeftHeld = false;
 						break;
 
@@ -762,9 +762,9 @@ public final class Battle {
 					break;
 
 				case 1:
-					// Item 1 uses menuSize as its count. At 0 it shows the message and returns to
+					// Item 1 uses watchCount as its count. At 0 it shows the message and returns to
 					// the command menu. Otherwise one unit is spent when the menu opens.
-					if(menuSelection == 1 && game.menuSize == 0) {
+					if(menuSelection == 1 && game.watchCount == 0) {
 						noItemMessage = true;
 						state = 0;
 						lastState = state;
@@ -772,7 +772,7 @@ public final class Battle {
 						if(!menuOpen) {
 							menuOpen = true;
 							if(menuSelection == 1) {
-								game.menuSize--;
+								game.watchCount--;
 							}
 						}
 						// Items 2 and 3 spend one charge of weapon or armor. If there is no
@@ -990,14 +990,14 @@ public final class Battle {
 					if(powerGauge > 5) {
 						if(foeOneDown) {
 							cursorSide = 1;
-							damageShown = true;
+							heroHitDue = true;
 						} else
 						if(foeTwoDown) {
 							cursorSide = 0;
 						}
 						state = 2;
 						lastState = state;
-						damageShown = true;
+						heroHitDue = true;
 						hitPower = powerGauge;
 					}
 				} else
@@ -1005,7 +1005,7 @@ public final class Battle {
 					state = 3;
 					lastState = state;
 					hitPower = (byte) (powerGauge * 2);
-					damageShown = true;
+					heroHitDue = true;
 					pendingAttack = true;
 				}
 				powerGauge = 0;
@@ -1157,7 +1157,7 @@ public final class Battle {
 	private void placeHeroNearFoe() {
 		// The hero moves beside the second foe only when it is the live target; otherwise beside
 		// the first.
-		if(showHeroFlag && !foeTwoDown && cursorSide == 1) {
+		if(showFoeTwo && !foeTwoDown && cursorSide == 1) {
 			heroX = foeX + 20 + foeSprite.getHeight();
 			heroY = foeY - 8;
 		} else {
@@ -1184,31 +1184,31 @@ public final class Battle {
 	}
 
 	private void drawHeroFrame0(Graphics graphics) {
-		drawExpBar(graphics, heroX, heroY - 9, 40, 3);
+		drawHeroHpBar(graphics, heroX, heroY - 9, 40, 3);
 		GameCanvas.drawClipped(graphics, heroSprite, heroX, heroY, 0, 0, heroSprite.getWidth() / 6,
 				heroSprite.getHeight());
 	}
 
 	private void drawHeroFrame1(Graphics graphics) {
-		drawExpBar(graphics, heroX, heroY - 9, 40, 3);
+		drawHeroHpBar(graphics, heroX, heroY - 9, 40, 3);
 		GameCanvas.drawClipped(graphics, heroSprite, heroX, heroY, heroSprite.getWidth() / 6, 0,
 				heroSprite.getWidth() / 6, heroSprite.getHeight());
 	}
 
 	private void drawHeroFrame2(Graphics graphics) {
-		drawExpBar(graphics, heroX, heroY - 9, 40, 3);
+		drawHeroHpBar(graphics, heroX, heroY - 9, 40, 3);
 		GameCanvas.drawClipped(graphics, heroSprite, heroX, heroY, (heroSprite.getWidth() / 6) * 2,
 				0, heroSprite.getWidth() / 6, heroSprite.getHeight());
 	}
 
 	private void drawHeroFrame3(Graphics graphics) {
-		drawExpBar(graphics, heroX, heroY - 9, 40, 3);
+		drawHeroHpBar(graphics, heroX, heroY - 9, 40, 3);
 		GameCanvas.drawClipped(graphics, heroSprite, heroX, heroY, (heroSprite.getWidth() / 6) * 3,
 				0, heroSprite.getWidth() / 6, heroSprite.getHeight());
 	}
 
-	private void drawFoeFrame0(Graphics graphics) {
-		drawExpBar(graphics, heroX, heroY - 9, 40, 3);
+	private void drawFoeFrame1(Graphics graphics) {
+		drawHeroHpBar(graphics, heroX, heroY - 9, 40, 3);
 		// Draws the attacking foe 15 px up and left of the hero, so the strike overlaps the hero
 		// sprite.
 		GameCanvas.drawClipped(graphics, foeSprite, heroX - 15, heroY - 15, foeSprite.getWidth() / 5,
@@ -1216,7 +1216,7 @@ public final class Battle {
 	}
 
 	private void drawFoeFrame3(Graphics graphics) {
-		drawExpBar(graphics, heroX, heroY - 9, 40, 3);
+		drawHeroHpBar(graphics, heroX, heroY - 9, 40, 3);
 		GameCanvas.drawClipped(graphics, foeSprite, heroX - 15, heroY - 15, (foeSprite.getWidth() / 5) * 3,
 				0, foeSprite.getWidth() / 5, foeSprite.getHeight());
 	}
@@ -1229,12 +1229,12 @@ public final class Battle {
 		switch(state) {
 		case 1:
 			if(!foeOneDown) {
-				drawHpBar(graphics, foeX, foeY - 7, 40, 3);
+				drawFoeOneHpBar(graphics, foeX, foeY - 7, 40, 3);
 				GameCanvas.drawClipped(graphics, foeSprite, foeX, foeY, (foeSprite.getWidth() / 5) << 2,
 						0, foeSprite.getWidth() / 5, foeSprite.getHeight());
 			}
-			if(!foeTwoDown && showHeroFlag) {
-				drawFoeHpBar(graphics, foeX + foeSprite.getHeight(), foeY - 25, 40, 3);
+			if(!foeTwoDown && showFoeTwo) {
+				drawFoeTwoHpBar(graphics, foeX + foeSprite.getHeight(), foeY - 25, 40, 3);
 				GameCanvas.drawClipped(graphics, foeSprite, foeX + foeSprite.getHeight(), foeY - 18,
 						(foeSprite.getWidth() / 5) << 2, 0, foeSprite.getWidth() / 5,
 						foeSprite.getHeight());
@@ -1244,25 +1244,25 @@ public final class Battle {
 		case 2:
 			switch(cursorSide) {
 			case 0:
-				drawHpBar(graphics, foeX, foeY - 7, 40, 3);
-				drawExpBar(graphics, heroX, heroY - 9, 40, 3);
+				drawFoeOneHpBar(graphics, foeX, foeY - 7, 40, 3);
+				drawHeroHpBar(graphics, heroX, heroY - 9, 40, 3);
 				GameCanvas.drawClipped(graphics, foeSprite, foeX, foeY, foeSprite.getHeight() << 2, 0,
 						foeSprite.getHeight(), foeSprite.getHeight());
-				if(!foeTwoDown && showHeroFlag) {
-					drawFoeHpBar(graphics, foeX + foeSprite.getHeight(), foeY - 25, 40, 3);
+				if(!foeTwoDown && showFoeTwo) {
+					drawFoeTwoHpBar(graphics, foeX + foeSprite.getHeight(), foeY - 25, 40, 3);
 					GameCanvas.drawClipped(graphics, foeSprite, foeX + foeSprite.getHeight(), foeY - 18,
 							(foeSprite.getHeight() * (heroFrame / 8)), 0, foeSprite.getHeight(), foeSprite.getHeight());
 				}
 				break;
 
 			case 1:
-				drawExpBar(graphics, heroX, heroY - 9, 40, 3);
+				drawHeroHpBar(graphics, heroX, heroY - 9, 40, 3);
 				if(!foeOneDown) {
-					drawHpBar(graphics, foeX, foeY - 7, 40, 3);
+					drawFoeOneHpBar(graphics, foeX, foeY - 7, 40, 3);
 					GameCanvas.drawClipped(graphics, foeSprite, foeX, foeY, foeSprite.getHeight(), 0,
 							foeSprite.getHeight(), foeSprite.getHeight());
 				}
-				drawFoeHpBar(graphics, foeX + foeSprite.getHeight(), foeY - 25, 40, 3);
+				drawFoeTwoHpBar(graphics, foeX + foeSprite.getHeight(), foeY - 25, 40, 3);
 				GameCanvas.drawClipped(graphics, foeSprite, foeX + foeSprite.getHeight(), foeY - 18,
 						foeSprite.getHeight() << 2, 0, foeSprite.getHeight(), foeSprite.getHeight());
 				break;
@@ -1274,11 +1274,11 @@ public final class Battle {
 			case 0:
 				switch(cursorSide) {
 				case 0:
-					drawHpBar(graphics, foeX, foeY - 7, 40, 3);
+					drawFoeOneHpBar(graphics, foeX, foeY - 7, 40, 3);
 					GameCanvas.drawClipped(graphics, foeSprite, foeX, foeY, (foeSprite.getWidth() / 5) << 2,
 							0, foeSprite.getWidth() / 5, foeSprite.getHeight());
-					if(!foeTwoDown && showHeroFlag) {
-						drawFoeHpBar(graphics, foeX + foeSprite.getHeight(), foeY - 25, 40, 3);
+					if(!foeTwoDown && showFoeTwo) {
+						drawFoeTwoHpBar(graphics, foeX + foeSprite.getHeight(), foeY - 25, 40, 3);
 						GameCanvas.drawClipped(graphics, foeSprite, foeX + foeSprite.getHeight(), foeY - 18,
 								((foeSprite.getWidth() / 5) * (heroFrame / 8)),
 								0, foeSprite.getWidth() / 5, foeSprite.getHeight());
@@ -1287,11 +1287,11 @@ public final class Battle {
 
 				case 1:
 					if(!foeOneDown) {
-						drawHpBar(graphics, foeX, foeY - 7, 40, 3);
+						drawFoeOneHpBar(graphics, foeX, foeY - 7, 40, 3);
 						GameCanvas.drawClipped(graphics, foeSprite, foeX, foeY, foeSprite.getWidth() / 5, 0,
 								foeSprite.getWidth() / 5, foeSprite.getHeight());
 					}
-					drawFoeHpBar(graphics, foeX + foeSprite.getHeight(), foeY - 25, 40, 3);
+					drawFoeTwoHpBar(graphics, foeX + foeSprite.getHeight(), foeY - 25, 40, 3);
 					GameCanvas.drawClipped(graphics, foeSprite, foeX + foeSprite.getHeight(), foeY - 18,
 							(foeSprite.getWidth() / 5) << 2, 0, foeSprite.getWidth() / 5,
 							foeSprite.getHeight());
@@ -1302,12 +1302,12 @@ public final class Battle {
 			case 1:
 			case 2:
 				if(!foeOneDown) {
-					drawHpBar(graphics, foeX, foeY - 7, 40, 3);
+					drawFoeOneHpBar(graphics, foeX, foeY - 7, 40, 3);
 					GameCanvas.drawClipped(graphics, foeSprite, foeX, foeY, (foeSprite.getWidth() / 5) << 2,
 							0, foeSprite.getWidth() / 5, foeSprite.getHeight());
 				}
-				if(!foeTwoDown && showHeroFlag) {
-					drawFoeHpBar(graphics, foeX + foeSprite.getHeight(), foeY - 25, 40, 3);
+				if(!foeTwoDown && showFoeTwo) {
+					drawFoeTwoHpBar(graphics, foeX + foeSprite.getHeight(), foeY - 25, 40, 3);
 					GameCanvas.drawClipped(graphics, foeSprite, foeX + foeSprite.getHeight(), foeY - 18,
 							(foeSprite.getWidth() / 5) << 2, 0, foeSprite.getWidth() / 5,
 							foeSprite.getHeight());
@@ -1341,7 +1341,7 @@ public final class Battle {
 					graphics.drawImage(watchIcon, 5, 123, Graphics.BOTTOM | Graphics.LEFT);
 					// In the item menu the number field shows the item's count instead of a
 					// charge.
-					powerGauge = game.menuSize;
+					powerGauge = game.watchCount;
 				}
 				if(menuSelection == 2) {
 					graphics.drawImage(game.purchaseImg1, 5, 123, Graphics.BOTTOM | Graphics.LEFT);
@@ -1394,7 +1394,7 @@ public final class Battle {
 		// heroFrame cycles 0..11. heroFrame/8 gives column 0 for eight frames and column 1 for
 		// four, and other sprites reuse it for their idle timing.
 		heroFrame = (byte) (heroFrame < 11 ? heroFrame + 1 : 0);
-		drawExpBar(graphics, heroX, heroY - 9, 40, 3);
+		drawHeroHpBar(graphics, heroX, heroY - 9, 40, 3);
 		GameCanvas.drawClipped(graphics, heroSprite, heroX, heroY, (heroSprite.getWidth() / 6) * (heroFrame / 8),
 				0, heroSprite.getWidth() / 6, heroSprite.getHeight());
 	}
@@ -1409,27 +1409,27 @@ public final class Battle {
 					foeY - 26 + (heroFrame >> 1) : foeY - 44 + (heroFrame >> 1), Graphics.TOP | Graphics.LEFT);
 		}
 		if(!foeOneDown) {
-			drawFoeBody(graphics);
+			drawFoeOne(graphics);
 		}
-		if(showHeroFlag && !foeTwoDown) {
-			drawFoeHead(graphics);
+		if(showFoeTwo && !foeTwoDown) {
+			drawFoeTwo(graphics);
 		}
 	}
 
-	private void drawFoeBody(Graphics graphics) {
-		drawHpBar(graphics, foeX, foeY - 7, 40, 3);
+	private void drawFoeOne(Graphics graphics) {
+		drawFoeOneHpBar(graphics, foeX, foeY - 7, 40, 3);
 		GameCanvas.drawClipped(graphics, foeSprite, foeX, foeY, (foeSprite.getWidth() / 5) * (heroFrame / 8),
 				0, foeSprite.getWidth() / 5, foeSprite.getHeight());
 	}
 
-	private void drawFoeHead(Graphics graphics) {
-		drawFoeHpBar(graphics, foeX + foeSprite.getHeight(), foeY - 25, 40, 3);
+	private void drawFoeTwo(Graphics graphics) {
+		drawFoeTwoHpBar(graphics, foeX + foeSprite.getHeight(), foeY - 25, 40, 3);
 		GameCanvas.drawClipped(graphics, foeSprite, foeX + foeSprite.getHeight(), foeY - 18,
 				(foeSprite.getWidth() / 5) * (heroFrame / 8), 0, foeSprite.getWidth() / 5,
 				foeSprite.getHeight());
 	}
 
-	private void drawHpBar(Graphics graphics, int x, int y, int width, int height) {
+	private void drawFoeOneHpBar(Graphics graphics, int x, int y, int width, int height) {
 		graphics.setColor(0xffffff);
 		graphics.setClip(x, y, width + 1, height + 1);
 		graphics.drawRect(x, y, width, height);
@@ -1437,21 +1437,21 @@ public final class Battle {
 		graphics.fillRect(x + 1, y + 1, width - 1, height - 1);
 		graphics.setColor(0xff0000);
 		// The red width is hp*width/max - 1. For example, 30 of 60 HP on a 40 px bar fills 19 px.
-		// maxHpOne must not be 0.
-		graphics.fillRect(x + 1, y + 1, (foeHp * width) / maxHpOne - 1, height - 1);
+		// foeMaxHp must not be 0.
+		graphics.fillRect(x + 1, y + 1, (foeHp * width) / foeMaxHp - 1, height - 1);
 	}
 
-	private void drawFoeHpBar(Graphics graphics, int x, int y, int width, int height) {
+	private void drawFoeTwoHpBar(Graphics graphics, int x, int y, int width, int height) {
 		graphics.setColor(0xffffff);
 		graphics.setClip(x, y, width + 1, height + 1);
 		graphics.drawRect(x, y, width, height);
 		graphics.setColor(0xfcff21);
 		graphics.fillRect(x + 1, y + 1, width - 1, height - 1);
 		graphics.setColor(0xff0000);
-		graphics.fillRect(x + 1, y + 1, (foeHpTwo * width) / maxHpOne - 1, height - 1);
+		graphics.fillRect(x + 1, y + 1, (foeHpTwo * width) / foeMaxHp - 1, height - 1);
 	}
 
-	private void drawExpBar(Graphics graphics, int x, int y, int width, int height) {
+	private void drawHeroHpBar(Graphics graphics, int x, int y, int width, int height) {
 		graphics.setColor(0xffffff);
 		graphics.setClip(x, y, width + 1, height + 1);
 		graphics.drawRect(x, y, width, height);
@@ -1479,13 +1479,13 @@ public final class Battle {
 	}
 
 	/**
-	 * Applies hitPower once per damageShown. State 1 hits both foes. State 3 hits the foe whose
+	 * Applies hitPower once per heroHitDue. State 1 hits both foes. State 3 hits the foe whose
 	 * rectangle holds the aim point, possibly neither. Otherwise cursorSide picks one foe. When
 	 * both are down, rewards are granted and the battle moves to victory.
 	 */
 	private void drawDamageResult(Graphics graphics) {
-		if(damageShown) {
-			damageShown = false;
+		if(heroHitDue) {
+			heroHitDue = false;
 			if(state == 1) {
 				foeHp -= hitPower;
 				GameCanvas.drawNumber(graphics, hitPower, foeX + 18, foeY - 17);
@@ -1499,17 +1499,17 @@ public final class Battle {
 				}
 			} else
 			if(state == 3) {
-				if(touchX > foeX && touchX < foeX + foeSprite.getWidth() / 5 && touchY > foeY
-						&& touchY < foeY + foeSprite.getHeight()) {
+				if(aimX > foeX && aimX < foeX + foeSprite.getWidth() / 5 && aimY > foeY
+						&& aimY < foeY + foeSprite.getHeight()) {
 					foeHp -= hitPower;
 					GameCanvas.drawNumber(graphics, hitPower, foeX + 18, foeY - 17);
 					if(foeHp <= 0) {
 						foeOneDown = true;
 					}
 				}
-				if(touchX > foeX + foeSprite.getHeight() && touchX < foeX + foeSprite.getHeight()
-						+ foeSprite.getWidth() / 5 && touchY > foeY - 18
-						&& touchY < (foeY - 18) + foeSprite.getHeight()) {
+				if(aimX > foeX + foeSprite.getHeight() && aimX < foeX + foeSprite.getHeight()
+						+ foeSprite.getWidth() / 5 && aimY > foeY - 18
+						&& aimY < (foeY - 18) + foeSprite.getHeight()) {
 					foeHpTwo -= hitPower;
 					GameCanvas.drawNumber(graphics, hitPower, foeX + 18 + foeSprite.getHeight(), foeY - 35);
 					if(foeHpTwo <= 0) {
@@ -1541,7 +1541,7 @@ public final class Battle {
 				foeTwoDown = false;
 				foeOneDown = false;
 				frameCounter = 0;
-				game.money += randomOffset;
+				game.money += moneyReward;
 				game.exp += expReward;
 				levelUpFlag = false;
 				// The check allows reaching level 21. The requirement then becomes 5*(level+1):
@@ -1628,17 +1628,17 @@ public final class Battle {
 		}
 		switch(cursorSide) {
 		case 0:
-			if(touchX > foeX && touchX < foeX + foeSprite.getWidth() / 5 && touchY > foeY
-					&& touchY < foeY + foeSprite.getHeight()) {
+			if(aimX > foeX && aimX < foeX + foeSprite.getWidth() / 5 && aimY > foeY
+					&& aimY < foeY + foeSprite.getHeight()) {
 				GameCanvas.drawClipped(graphics, GameCanvas.numberImg, foeX + 10, foeY - 25, 88, 0, 8, 8);
 				GameCanvas.drawNumber(graphics, hitPower, foeX + 18, foeY - 25);
 			}
 			break;
 
 		case 1:
-			if(touchX > foeX + foeSprite.getHeight() && touchX < foeX + foeSprite.getHeight()
-					+ foeSprite.getWidth() / 5 && touchY > foeY - 18
-					&& touchY < (foeY - 18) + foeSprite.getHeight()) {
+			if(aimX > foeX + foeSprite.getHeight() && aimX < foeX + foeSprite.getHeight()
+					+ foeSprite.getWidth() / 5 && aimY > foeY - 18
+					&& aimY < (foeY - 18) + foeSprite.getHeight()) {
 				GameCanvas.drawClipped(graphics, GameCanvas.numberImg, foeX + 10 + foeSprite.getHeight(),
 						foeY - 43, 88, 0, 8, 8);
 				GameCanvas.drawNumber(graphics, hitPower, foeX + 18 + foeSprite.getHeight(), foeY - 43);
@@ -1695,7 +1695,7 @@ public final class Battle {
 	/**
 	 * Indexed by stage 0..6. This is the experience reward before any doubling.
 	 */
-	public byte[] levelCosts = {
+	public byte[] expRewards = {
 			2, 3, 5, 10, 10, 15, 20
 	};
 

@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public byte attack, defense;
 	public int money;
 	/** The watch's count. */
-	public byte menuSize;
+	public byte watchCount;
 	/** Charges of the key item and of the tool. */
 	public byte weapon, armor;
 	public boolean hasKey, hasTool;
@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		attack = 1;
 		defense = 1;
 		money = 0;
-		menuSize = 3;
+		watchCount = 3;
 		storyStep = 0;
 		creditsY = 160;
 		mapId = 1;

@@ -189,8 +189,8 @@ public class BattleTest {
 		assertEquals(5, battle.state);
 		hold(-3, 20);
 		hold(-1, 20);
-		assertEquals(16, field("touchX"));
-		assertEquals(16, field("touchY"));
+		assertEquals(16, field("aimX"));
+		assertEquals(16, field("aimY"));
 		// Below 5 mp no charge builds.
 		game.mp = 4;
 		hold(-6, 8);
@@ -240,13 +240,13 @@ public class BattleTest {
 		key(-7);
 		assertEquals(0, battle.state);
 		useItem(1);
-		assertEquals(2, game.menuSize);
+		assertEquals(2, game.watchCount);
 		frames(13);
 		assertEquals(165 - 40, field("foeHp"));
 		assertEquals(165 - 40, field("foeHpTwo"));
 		assertEquals(6, battle.state);
 		frames(23);
-		game.menuSize = 0;
+		game.watchCount = 0;
 		useItem(1);
 		assertEquals(0, battle.state);
 		assertEquals(1, field("noItemMessage"));
@@ -365,7 +365,7 @@ public class BattleTest {
 		game.collision[8][12] = 80;
 		game.collision[13][10] = 80;
 		game.collision[11][9] = 41;
-		int money = field("randomOffset");
+		int money = field("moneyReward");
 		useItem(1);
 		frames(13 + 11);
 		useItem(1);
